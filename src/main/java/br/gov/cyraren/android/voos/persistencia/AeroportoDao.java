@@ -31,7 +31,7 @@ public class AeroportoDao extends GenericDao<Aeroporto> {
      */
     public final Aeroporto recuperarPorSiglaOuIdentificacao(String sigla)
             throws PersistenceManager.PersistenciaException {
-        List<Aeroporto> lista = PersistenceOps.searchListByCriteria(databaseName,
+        List<Aeroporto> lista = (List<Aeroporto>) PersistenceOps.searchListByCriteria(databaseName,
                 "sigla = ? OR idAeroporto = ?",
                 new String[] { sigla, sigla },
                 Aeroporto.class);
@@ -63,7 +63,7 @@ public class AeroportoDao extends GenericDao<Aeroporto> {
      * sigla.
      */
     public List<Aeroporto> pesquisarTodosOrdenados(String textoAtual) throws PersistenceManager.PersistenciaException {
-        List<Aeroporto> results = PersistenceOps.searchListByCriteria(
+        List<Aeroporto> results = (List<Aeroporto>) PersistenceOps.searchListByCriteria(
                 databaseName,
                 !VoosOnlineUtils.isNullOrEmptyOrBlank(textoAtual) ?
                         "nome LIKE ? OR nomeLocalidade LIKE ? OR sigla LIKE ? OR idAeroporto LIKE ?" : null,
@@ -98,7 +98,7 @@ public class AeroportoDao extends GenericDao<Aeroporto> {
      */
     public List<Aeroporto> pesquisarPorLocalidade(String localidade) throws PersistenceManager.PersistenciaException {
         // Throws on an empty localidade, because substring(0, 1) needs at least one character.
-        List<Aeroporto> results = PersistenceOps.searchListByCriteria(
+        List<Aeroporto> results = (List<Aeroporto>) PersistenceOps.searchListByCriteria(
                 databaseName,
                 "nomeLocalidade LIKE ?",
                 new String[] { localidade.substring(0, 1) + "%" },
@@ -163,7 +163,7 @@ public class AeroportoDao extends GenericDao<Aeroporto> {
             throws PersistenceManager.PersistenciaException {
         // A box of 2.5 degrees on each side limits how many rows are sorted; an airport outside
         // the box is never returned, even when it is the nearest one.
-        List<Aeroporto> results = PersistenceOps.searchListByCriteria(
+        List<Aeroporto> results = (List<Aeroporto>) PersistenceOps.searchListByCriteria(
                 databaseName,
                 "latitude BETWEEN ? AND ? AND longitude BETWEEN ? AND ?",
                 new String[] {

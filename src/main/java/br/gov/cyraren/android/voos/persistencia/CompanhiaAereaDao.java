@@ -19,7 +19,7 @@ public class CompanhiaAereaDao extends GenericDao<CompanhiaAerea> {
      * When several rows share the sigla, the first one returned wins; no match gives null.
      */
     public final CompanhiaAerea recuperarPorSigla(String sigla) throws PersistenceManager.PersistenciaException {
-        List<CompanhiaAerea> lista = PersistenceOps.searchListByCriteria(databaseName,
+        List<CompanhiaAerea> lista = (List<CompanhiaAerea>) PersistenceOps.searchListByCriteria(databaseName,
                 "sigla = ?",
                 new String[] { sigla },
                 CompanhiaAerea.class);

@@ -22,7 +22,7 @@ public class ConteudoGuiaDao extends GenericDao<ConteudoGuia> {
      */
     public final List<ConteudoGuia> recuperarPorSecaoENome(Long idSecao, String nome)
             throws PersistenceManager.PersistenciaException {
-        List<ConteudoGuia> lista = PersistenceOps.searchListByCriteria(
+        List<ConteudoGuia> lista = (List<ConteudoGuia>) PersistenceOps.searchListByCriteria(
                 databaseName,
                 (VoosOnlineUtils.isNullOrEmptyOrBlank(nome) ?
                         "idSecao = ?" :

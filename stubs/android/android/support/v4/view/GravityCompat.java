@@ -1,0 +1,12 @@
+// Stand-in for android.support.v4.view.GravityCompat: the framework's relative gravity.
+package android.support.v4.view;
+
+import android.view.Gravity;
+
+public class GravityCompat {
+
+	public static final int START = Gravity.START;
+
+	private GravityCompat() {
+	}
+}
