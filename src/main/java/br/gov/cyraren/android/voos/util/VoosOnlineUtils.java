@@ -112,8 +112,8 @@ public final class VoosOnlineUtils {
 
 	/**
 	 * Inicializa o sistema uma vez por aplicação: guarda o contexto da aplicação, inicializa a
-	 * persistência e define o idioma gravado nas preferências, senão o do telefone, senão o
-	 * português.
+	 * persistência e define o idioma gravado nas preferências, senão o do telefone (que passa a ser
+	 * o gravado), senão o português.
 	 */
 	public static synchronized void inicializarSistema(Context context) {
 		final Context aplicacao = context.getApplicationContext();
@@ -128,6 +128,9 @@ public final class VoosOnlineUtils {
 				idioma = TipoIdioma.getIdiomaPorSigla(Locale.getDefault().getLanguage());
 			if (idioma == null)
 				idioma = TipoIdioma.PORTUGUES;
+			// gravado para que as configurações mostrem o idioma em uso
+			if (sigla == null)
+				preferencias.edit().putString(TipoConfiguracao.IDIOMA.toString(), idioma.getSigla()).apply();
 			setIdioma(idioma, aplicacao);
 		}
 	}
