@@ -26,9 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class GuiaEConfiguracaoTest extends TesteBase {
 
-	private static String texto(View raiz, int id) {
-		return ((TextView) raiz.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void guiaSecoesConteudosEDetalheFiltradosAoDigitar() throws Exception {
@@ -65,9 +62,6 @@ public class GuiaEConfiguracaoTest extends TesteBase {
 		assertTrue(abrir(DetalhesConteudoGuiaActivity.class).isFinishing());
 	}
 
-	private static String texto(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void idiomaEscolhidoRetextaERecarregaAeroportosEGuia() throws Exception {

@@ -24,9 +24,6 @@ import java.util.Map;
  */
 public class NavegacaoTest extends TesteBase {
 
-	private static String texto(View raiz, int id) {
-		return ((TextView) raiz.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void tutorialMarcaComoVistoEAbreAEscolhaDoAeroporto() throws Exception {

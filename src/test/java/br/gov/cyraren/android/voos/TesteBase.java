@@ -10,6 +10,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import br.gov.cyraren.R;
 
@@ -96,6 +97,14 @@ public abstract class TesteBase {
 		T activity = Robolectric.buildActivity(classe, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	static String texto(View raiz, int id) {
+		return ((TextView) raiz.findViewById(id)).getText().toString();
+	}
+
+	static String texto(Activity activity, int id) {
+		return texto(activity.getWindow().getDecorView(), id);
 	}
 
 	/** The search box that the screen's menu puts in its toolbar. */

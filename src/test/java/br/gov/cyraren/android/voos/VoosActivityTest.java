@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,9 +39,6 @@ public class VoosActivityTest extends TesteBase {
 		return (ListView) activity.findViewById(R.id.lista_voos);
 	}
 
-	private static String texto(View linha, int id) {
-		return ((TextView) linha.findViewById(id)).getText().toString();
-	}
 
 	/** The rows the list shows, built by its adapter. */
 	private List<View> linhas() {
@@ -70,8 +70,7 @@ public class VoosActivityTest extends TesteBase {
 		assertEquals("Embarque", texto(linhas.get(1), R.id.status_voo));
 		assertTrue(texto(linhas.get(1), R.id.horario_voo).matches("\\d\\d:\\d\\d"));
 		assertEquals(VoosOnlineUtils.getTexto("LISTA_VOOS_PESQUISA_MOSTRAR_FINALIZADOS"), texto(linhas.get(3), R.id.textoPlaceholder));
-		assertEquals(VoosOnlineUtils.getTexto("TEXTO_ATUALIZADO_COM_SUCESSO"),
-				((TextView) activity.findViewById(R.id.atualizadoEm)).getText().toString());
+		assertEquals(VoosOnlineUtils.getTexto("TEXTO_ATUALIZADO_COM_SUCESSO"), texto(activity, R.id.atualizadoEm));
 
 		linhas.get(3).findViewById(R.id.placeholder).performClick();
 		linhas = linhas();
@@ -81,6 +80,21 @@ public class VoosActivityTest extends TesteBase {
 		assertEquals(VoosOnlineUtils.getTexto("LISTA_VOOS_PESQUISA_OCULTAR_FINALIZADOS"), texto(linhas.get(3), R.id.textoPlaceholder));
 
 		linhas.get(3).findViewById(R.id.placeholder).performClick();
+		assertEquals(4, lista().getAdapter().getCount());
+	}
+
+	@Test
+	public void puxarAListaAtualizaOsVoos() throws Exception {
+		abrirVoos("BSB");
+		final Object adapterAnterior = lista().getAdapter();
+		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+		long t = SystemClock.uptimeMillis();
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+		assertTrue(swipe.isRefreshing());
+		esperar(() -> !swipe.isRefreshing());
+		assertTrue(lista().getAdapter() != adapterAnterior);
 		assertEquals(4, lista().getAdapter().getCount());
 	}
 
