@@ -9,7 +9,7 @@
  * statuses are computed from the current time at each request. Users and their followed flights
  * are kept in memory only. Uses only the JDK (HttpServer, java.time, ImageIO).
  *
- * Never call System.currentTimeMillis()/nanoTime() here: under Robolectric those return a fake
+ * Never call System.currentTimeMillis()/nanoTime() here: under Robolectric those may return a fake
  * clock; java.time (LocalDateTime.now()) gives the real time.
  */
 package br.gov.cyraren.servidor;
