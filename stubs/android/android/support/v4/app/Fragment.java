@@ -29,11 +29,9 @@ public class Fragment {
 	/** Id findFragmentById looks for: the container's, or the one of the layout's <fragment> tag. */
 	int id;
 	int idContainer;
-	String tag;
 	boolean adicionado;
 	boolean doLayout;
 	boolean temMenu;
-	Bundle argumentos;
 	Bundle estadoSalvo;
 	View view;
 	ViewGroup container;
@@ -104,14 +102,6 @@ public class Fragment {
 		return atividade != null && adicionado;
 	}
 
-	public final int getId() {
-		return id;
-	}
-
-	public final String getTag() {
-		return tag;
-	}
-
 	public void setHasOptionsMenu(boolean hasMenu) {
 		if (temMenu != hasMenu) {
 			temMenu = hasMenu;
@@ -126,37 +116,19 @@ public class Fragment {
 	}
 
 	public final Resources getResources() {
-		if (atividade == null) {
-			throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-		}
 		return atividade.getResources();
 	}
 
-	public void setArguments(Bundle args) {
-		argumentos = args;
-	}
-
+	/** Nothing hands arguments to the app's fragments. */
 	public final Bundle getArguments() {
-		return argumentos;
+		return null;
 	}
 
 	public LayoutInflater getLayoutInflater(Bundle savedInstanceState) {
-		if (atividade == null) {
-			throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-		}
 		return atividade.getLayoutInflater();
 	}
 
 	public void startActivity(Intent intent) {
-		if (atividade == null) {
-			throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-		}
 		atividade.startActivity(intent);
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "{" + Integer.toHexString(System.identityHashCode(this))
-				+ (id != 0 ? " id=0x" + Integer.toHexString(id) : "") + "}";
 	}
 }

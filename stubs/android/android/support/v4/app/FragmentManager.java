@@ -308,22 +308,15 @@ public class FragmentManager {
 	}
 
 	private static String chave(Fragment f) {
-		return f.tag != null && f.id == f.idContainer ? "tag:" + f.tag : "id:" + f.id;
+		return "id:" + f.id;
 	}
 
 	// ---- Fragments declared in layouts ----
 
 	/** Creates (or reuses) the fragment of a layout's <fragment> tag and returns its view. */
 	View criarDoLayout(View pai, Context context, AttributeSet attrs) {
-		String classe = attrs.getAttributeValue(null, "class");
-		if (classe == null) {
-			classe = attrs.getAttributeValue(ANDROID_NS, "name");
-		}
-		if (classe == null) {
-			throw new IllegalArgumentException("<fragment> tag without android:name or class");
-		}
+		String classe = attrs.getAttributeValue(ANDROID_NS, "name");
 		int idTag = attrs.getAttributeResourceValue(ANDROID_NS, "id", View.NO_ID);
-		String tag = attrs.getAttributeValue(ANDROID_NS, "tag");
 		int idPai = pai != null ? pai.getId() : View.NO_ID;
 		ViewGroup container = pai instanceof ViewGroup ? (ViewGroup) pai : null;
 
@@ -333,7 +326,6 @@ public class FragmentManager {
 			f.doLayout = true;
 			f.id = idTag != View.NO_ID ? idTag : idPai;
 			f.idContainer = idPai;
-			f.tag = tag;
 			if (estadosSalvos != null) {
 				f.estadoSalvo = estadosSalvos.getBundle(chave(f));
 			}
@@ -349,9 +341,6 @@ public class FragmentManager {
 		}
 		if (idTag != View.NO_ID) {
 			view.setId(idTag);
-		}
-		if (tag != null && view.getTag() == null) {
-			view.setTag(tag);
 		}
 		f.view = view;
 		if (estadoAtual > Fragment.CRIADO) {

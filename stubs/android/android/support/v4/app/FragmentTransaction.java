@@ -22,36 +22,23 @@ public class FragmentTransaction {
 	final FragmentManager gerenciador;
 	final ArrayList<Operacao> operacoes = new ArrayList<Operacao>();
 	boolean naPilha;
-	String nome;
-	private boolean confirmada;
 
 	FragmentTransaction(FragmentManager gerenciador) {
 		this.gerenciador = gerenciador;
 	}
 
 	public FragmentTransaction replace(int containerViewId, Fragment fragment) {
-		if (containerViewId == 0) {
-			throw new IllegalArgumentException("Must use non-zero containerViewId");
-		}
-		if (fragment == null) {
-			throw new IllegalArgumentException("Fragment must not be null");
-		}
 		operacoes.add(new Operacao(containerViewId, fragment));
 		return this;
 	}
 
 	public FragmentTransaction addToBackStack(String name) {
 		naPilha = true;
-		nome = name;
 		return this;
 	}
 
 	/** Schedules the transaction; returns a back stack entry number, or -1 without addToBackStack. */
 	public int commit() {
-		if (confirmada) {
-			throw new IllegalStateException("commit already called");
-		}
-		confirmada = true;
 		return gerenciador.enfileirar(this);
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for android.support.v4.widget.DrawerLayout: a FrameLayout whose children with
 // layout_gravity start/end (or left/right) are drawers, hidden until opened and then shown over
-// the content; tapping the content outside an open drawer closes it.
+// the content.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -37,8 +36,6 @@ public class DrawerLayout extends FrameLayout {
 	private DrawerListener ouvinte;
 	private Drawable sombra;
 	private int ladoSombra;
-	/** A touch that began on the content while a drawer was open: it closes the drawer. */
-	private boolean toqueFora;
 
 	public DrawerLayout(Context context) {
 		this(context, null);
@@ -65,7 +62,6 @@ public class DrawerLayout extends FrameLayout {
 	}
 
 	public void openDrawer(View drawer) {
-		verificarGaveta(drawer);
 		if (modoTrava != LOCK_MODE_LOCKED_CLOSED) {
 			abrir(drawer);
 		}
@@ -76,7 +72,6 @@ public class DrawerLayout extends FrameLayout {
 	}
 
 	public void closeDrawer(View drawer) {
-		verificarGaveta(drawer);
 		if (modoTrava != LOCK_MODE_LOCKED_OPEN) {
 			fechar(drawer);
 		}
@@ -158,12 +153,6 @@ public class DrawerLayout extends FrameLayout {
 		return gaveta;
 	}
 
-	private void verificarGaveta(View view) {
-		if (view == null || view.getParent() != this || !ehGaveta(view)) {
-			throw new IllegalArgumentException("View " + view + " is not a drawer of this DrawerLayout");
-		}
-	}
-
 	private void abrir(View gaveta) {
 		if (abertas.contains(gaveta)) {
 			return;
@@ -243,41 +232,5 @@ public class DrawerLayout extends FrameLayout {
 			sombra.draw(canvas);
 		}
 		return resultado;
-	}
-
-	// ---- Touch: a tap outside an open drawer closes it ----
-
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			toqueFora = !abertas.isEmpty() && modoTrava != LOCK_MODE_LOCKED_OPEN && !sobreGavetaAberta(ev.getX(), ev.getY());
-		}
-		return toqueFora || super.onInterceptTouchEvent(ev);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		if (!toqueFora) {
-			return super.onTouchEvent(ev);
-		}
-		int acao = ev.getActionMasked();
-		if (acao == MotionEvent.ACTION_UP) {
-			toqueFora = false;
-			for (View gaveta : new ArrayList<View>(abertas)) {
-				fechar(gaveta);
-			}
-		} else if (acao == MotionEvent.ACTION_CANCEL) {
-			toqueFora = false;
-		}
-		return true;
-	}
-
-	private boolean sobreGavetaAberta(float x, float y) {
-		for (View gaveta : abertas) {
-			if (x >= gaveta.getLeft() && x < gaveta.getRight() && y >= gaveta.getTop() && y < gaveta.getBottom()) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
