@@ -56,9 +56,17 @@ public class VoosActivityTest extends TesteBase {
 
 	@Test
 	public void partidasEmOrdemComFinalizadosAtrasDaLinhaMostrarOcultar() throws Exception {
-		abrirVoos("BSB");
+		carregarDados("BSB");
+		RespostaVoos.Voo seguido = VoosOnlineRestFacade.pesquisarVoos("3105", null, true, false, null).getVoosEncontrados().get(0);
+		VoosOnlineRestFacade.marcarVooFavorito(NegocioFacade.recuperarIdRegistroUsuario(), "3105", seguido.getIdAeroportoDeOrigem(),
+				seguido.getIdAeroportoDeDestino(), seguido.getCompanhiaAerea(), seguido.getData().substring(0, 5));
+		activity = abrir(VoosActivity.class);
+		esperar(() -> lista().getAdapter() != null && lista().getVisibility() == View.VISIBLE);
 
 		List<View> linhas = linhas();
+		// the followed flight carries its mark on the first load
+		assertEquals(R.drawable.card_bottom_favorito, shadowOf(linhas.get(0).findViewById(R.id.voo_favorito).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.card_bottom_right_background, shadowOf(linhas.get(1).findViewById(R.id.voo_favorito).getBackground()).getCreatedFromResId());
 		// 3 flights still to come or flying, then the show/hide row; the 2 finished ones hidden
 		assertEquals(4, linhas.size());
 		assertEquals("3105", texto(linhas.get(0), R.id.numero_voo));

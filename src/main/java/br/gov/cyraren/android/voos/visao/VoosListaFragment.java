@@ -133,6 +133,12 @@ public class VoosListaFragment extends Fragment {
             }
         });
         
+        try {
+			idRegistroUsuario = NegocioFacade.recuperarIdRegistroUsuario();
+		} catch (PersistenciaException e) {
+			VoosOnlineUtils.log(e);
+		}
+        
         atualizarVoos(inflater, listView, handler, swipeLayout, 0);
 
         layoutOpcoesVoo = (ViewGroup) rootView.findViewById(R.id.opcoes_voo);
@@ -182,12 +188,6 @@ public class VoosListaFragment extends Fragment {
         // succeeds.
         ultimaAtualizacao = System.currentTimeMillis();
         atualizarMinutos(0);
-        
-        try {
-			idRegistroUsuario = NegocioFacade.recuperarIdRegistroUsuario();
-		} catch (PersistenciaException e) {
-			VoosOnlineUtils.log(e);
-		}
         
         mostraFinalizados = false;
         
