@@ -7,7 +7,8 @@
  * beside this class) and from the request, and serves plain PNG images for the URLs it names.
  * Flight times are laid relative to an anchor (the moment iniciar ran, truncated to the minute);
  * statuses are computed from the current time at each request. Users and their followed flights
- * are kept in memory only. Uses only the JDK (HttpServer, java.time, ImageIO).
+ * are kept in memory only. Uses the JDK (HttpServer, java.time, ImageIO) and org.json (through
+ * android-all) to read dados.json and write the answers.
  *
  * Never call System.currentTimeMillis()/nanoTime() here: under Robolectric those may return a fake
  * clock; java.time (LocalDateTime.now()) gives the real time.
@@ -34,6 +35,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -46,6 +48,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class ServidorVoos {
 
@@ -142,8 +148,29 @@ public final class ServidorVoos {
 		try (InputStream in = ServidorVoos.class.getResourceAsStream("dados.json")) {
 			if (in == null)
 				throw new IOException("dados.json nao encontrado ao lado de ServidorVoos.class");
-			return (Map<String, Object>) Json.ler(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			return (Map<String, Object>) java(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+		} catch (JSONException e) {
+			throw new IOException("dados.json invalido", e);
 		}
+	}
+
+	/** A JSONObject / JSONArray of dados.json as Map / List, JSONObject.NULL as null. */
+	private static Object java(Object v) throws JSONException {
+		if (v instanceof JSONObject) {
+			final Map<String, Object> m = new LinkedHashMap<>();
+			for (Iterator<String> k = ((JSONObject) v).keys(); k.hasNext();) {
+				final String chave = k.next();
+				m.put(chave, java(((JSONObject) v).get(chave)));
+			}
+			return m;
+		}
+		if (v instanceof JSONArray) {
+			final List<Object> l = new ArrayList<>();
+			for (int i = 0; i < ((JSONArray) v).length(); i++)
+				l.add(java(((JSONArray) v).get(i)));
+			return l;
+		}
+		return v == JSONObject.NULL ? null : v;
 	}
 
 	private void carregarCadastros() {
@@ -300,7 +327,7 @@ public final class ServidorVoos {
 					resposta.put("status", "erro");
 					resposta.put("mensagem", f.getMessage());
 				}
-				enviar(troca, 200, "application/json; charset=utf-8", Json.escrever(resposta).getBytes(StandardCharsets.UTF_8));
+				enviar(troca, 200, "application/json; charset=utf-8", new JSONObject(resposta).toString().getBytes(StandardCharsets.UTF_8));
 			} else if (caminho.startsWith(CAMINHO_IMAGENS)) {
 				final byte[] png = imagem(caminho.substring(CAMINHO_IMAGENS.length()));
 				if (png == null)
@@ -682,187 +709,5 @@ public final class ServidorVoos {
 	private static List<Map<String, Object>> lista(Map<String, Object> m, String chave) {
 		final Object v = m.get(chave);
 		return v instanceof List ? (List<Map<String, Object>>) v : Collections.<Map<String, Object>>emptyList();
-	}
-
-	/** Minimal JSON reader (objects, arrays, strings, numbers, true/false/null) and writer. */
-	static final class Json {
-		private final String s;
-		private int i;
-
-		private Json(String s) {
-			this.s = s;
-		}
-
-		static Object ler(String texto) {
-			final Json j = new Json(texto);
-			final Object valor = j.valor();
-			j.espacos();
-			if (j.i != j.s.length())
-				throw j.erro("fim esperado");
-			return valor;
-		}
-
-		private Object valor() {
-			espacos();
-			if (i >= s.length())
-				throw erro("valor esperado");
-			final char c = s.charAt(i);
-			if (c == '{') {
-				final Map<String, Object> m = new LinkedHashMap<>();
-				i++;
-				espacos();
-				if (s.charAt(i) == '}') {
-					i++;
-					return m;
-				}
-				do {
-					espacos();
-					final String chave = cadeia();
-					espacos();
-					esperar(':');
-					m.put(chave, valor());
-					espacos();
-				} while (s.charAt(i++) == ',');
-				if (s.charAt(i - 1) != '}')
-					throw erro("'}' esperado");
-				return m;
-			}
-			if (c == '[') {
-				final List<Object> l = new ArrayList<>();
-				i++;
-				espacos();
-				if (s.charAt(i) == ']') {
-					i++;
-					return l;
-				}
-				do {
-					l.add(valor());
-					espacos();
-				} while (s.charAt(i++) == ',');
-				if (s.charAt(i - 1) != ']')
-					throw erro("']' esperado");
-				return l;
-			}
-			if (c == '"')
-				return cadeia();
-			if (s.startsWith("true", i)) {
-				i += 4;
-				return Boolean.TRUE;
-			}
-			if (s.startsWith("false", i)) {
-				i += 5;
-				return Boolean.FALSE;
-			}
-			if (s.startsWith("null", i)) {
-				i += 4;
-				return null;
-			}
-			final int inicio = i;
-			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0)
-				i++;
-			final String numero = s.substring(inicio, i);
-			if (numero.isEmpty())
-				throw erro("valor inesperado");
-			if (numero.matches("-?\\d+"))
-				return Long.valueOf(numero);
-			return Double.valueOf(numero);
-		}
-
-		private String cadeia() {
-			esperar('"');
-			final StringBuilder b = new StringBuilder();
-			while (true) {
-				final char c = s.charAt(i++);
-				if (c == '"')
-					return b.toString();
-				if (c != '\\') {
-					b.append(c);
-					continue;
-				}
-				final char e = s.charAt(i++);
-				switch (e) {
-				case 'n': b.append('\n'); break;
-				case 't': b.append('\t'); break;
-				case 'r': b.append('\r'); break;
-				case 'b': b.append('\b'); break;
-				case 'f': b.append('\f'); break;
-				case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-				default: b.append(e);
-				}
-			}
-		}
-
-		private void esperar(char c) {
-			if (i >= s.length() || s.charAt(i) != c)
-				throw erro("'" + c + "' esperado");
-			i++;
-		}
-
-		private void espacos() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i)))
-				i++;
-		}
-
-		private IllegalArgumentException erro(String o_que) {
-			return new IllegalArgumentException("JSON invalido na posicao " + i + ": " + o_que);
-		}
-
-		static String escrever(Object valor) {
-			final StringBuilder b = new StringBuilder();
-			escrever(valor, b);
-			return b.toString();
-		}
-
-		private static void escrever(Object v, StringBuilder b) {
-			if (v == null) {
-				b.append("null");
-			} else if (v instanceof Map) {
-				b.append('{');
-				boolean primeiro = true;
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-					if (!primeiro)
-						b.append(',');
-					primeiro = false;
-					escreverCadeia(String.valueOf(e.getKey()), b);
-					b.append(':');
-					escrever(e.getValue(), b);
-				}
-				b.append('}');
-			} else if (v instanceof List) {
-				b.append('[');
-				boolean primeiro = true;
-				for (Object o : (List<?>) v) {
-					if (!primeiro)
-						b.append(',');
-					primeiro = false;
-					escrever(o, b);
-				}
-				b.append(']');
-			} else if (v instanceof Number || v instanceof Boolean) {
-				b.append(v);
-			} else {
-				escreverCadeia(String.valueOf(v), b);
-			}
-		}
-
-		private static void escreverCadeia(String s, StringBuilder b) {
-			b.append('"');
-			for (int k = 0; k < s.length(); k++) {
-				final char c = s.charAt(k);
-				switch (c) {
-				case '"': b.append("\\\""); break;
-				case '\\': b.append("\\\\"); break;
-				case '\n': b.append("\\n"); break;
-				case '\r': b.append("\\r"); break;
-				case '\t': b.append("\\t"); break;
-				default:
-					if (c < 0x20)
-						b.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
-					else
-						b.append(c);
-				}
-			}
-			b.append('"');
-		}
 	}
 }
