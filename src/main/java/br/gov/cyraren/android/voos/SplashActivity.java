@@ -44,12 +44,12 @@ public class SplashActivity extends FragmentActivity {
 	SeekBar seek;
 	long startTime;
 	int progress = 0;
-	boolean inicializado;
+	volatile boolean inicializado;
 	/**
 	 * Set false in onPause; the background task and the progress loop both check it so neither
 	 * acts on a hidden screen.
 	 */
-	boolean visivel;
+	volatile boolean visivel;
 	private static final int MAX_PROGRESS = 2000;
 	TextView mDisplay;
 

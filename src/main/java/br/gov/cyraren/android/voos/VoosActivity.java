@@ -49,15 +49,13 @@ public class VoosActivity extends ActionBarActivity implements NavigationDrawerF
 		setSupportActionBar(toolbar);
 
 		navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-		
-		// Runs in both onCreate and onResume so returning from the airport picker refreshes title
-		// and drawer.
-		selecionarAeroportoSeNecessario();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Runs on every resume, the first one included, so returning from the airport picker
+		// refreshes title and drawer; onCreate leaves it to here so the picker opens once.
 		selecionarAeroportoSeNecessario();
 	}
 

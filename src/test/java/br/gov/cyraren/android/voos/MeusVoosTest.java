@@ -14,13 +14,18 @@ import android.widget.TextView;
 
 import br.gov.cyraren.R;
 import br.gov.cyraren.android.voos.negocio.NegocioFacade;
+import br.gov.cyraren.android.voos.persistencia.PersistenceFacade;
+import br.gov.cyraren.android.voos.persistencia.PersistenceOps;
 import br.gov.cyraren.android.voos.rest.VoosOnlineRestFacade;
 import br.gov.cyraren.android.voos.rest.dominio.RespostaVoos;
 import br.gov.cyraren.android.voos.visao.VoosDetalhesFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.File;
 
 /**
  * My flights, and the push message whose notification opens it.
@@ -45,9 +50,44 @@ public class MeusVoosTest extends TesteBase {
 		assertEquals("5248", ((TextView) linha.findViewById(R.id.numero_voo)).getText().toString());
 		assertEquals("REC", ((TextView) linha.findViewById(R.id.origem_voo)).getText().toString());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.layoutListaVazia).getVisibility());
+		assertEquals(View.VISIBLE, linha.findViewById(R.id.logo_cia).getVisibility());
+
+		// the row reused once the airline's logo file is gone shows the airline's name
+		new File(activity.getDir("cia", 0), "SAB").delete();
+		View reusada = lista.getAdapter().getView(0, linha, lista);
+		assertEquals(View.VISIBLE, reusada.findViewById(R.id.nome_cia).getVisibility());
+		assertEquals(View.GONE, reusada.findViewById(R.id.logo_cia).getVisibility());
 
 		linha.performClick();
 		esperar(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VoosDetalhesFragment);
+	}
+
+	@Test
+	public void falhaAoLerACompanhiaNaoDerrubaMeusVoos() throws Exception {
+		carregarDados("BSB");
+		acompanhar("5248");
+		PersistenceOps.dropTable(PersistenceFacade.MAIN_DATABASE_NAME, "CompanhiaAerea");
+		final MeusVoosActivity activity = abrir(MeusVoosActivity.class);
+		final ListView lista = (ListView) activity.findViewById(R.id.lista_voos);
+
+		esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 1);
+		assertEquals("5248", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.numero_voo)).getText().toString());
+	}
+
+	@Test
+	public void sairDeMeusVoosAntesDoCarregamento() throws Exception {
+		carregarDados("BSB");
+		acompanhar("5248");
+		PersistenceFacade.startTransaction();
+		sairAntesDoCarregamento(Robolectric.buildActivity(MeusVoosActivity.class).setup());
+
+		// a list reload under way when the user leaves
+		ActivityController<MeusVoosActivity> tela = Robolectric.buildActivity(MeusVoosActivity.class).setup();
+		final ListView lista = (ListView) tela.get().findViewById(R.id.lista_voos);
+		esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 1);
+		PersistenceFacade.startTransaction();
+		tela.get().findViewById(R.id.botao_desembarque).performClick();
+		sairAntesDoCarregamento(tela);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,9 +14,12 @@ import android.widget.TextView;
 
 import br.gov.cyraren.R;
 import br.gov.cyraren.android.voos.negocio.Localizacao;
+import br.gov.cyraren.android.voos.persistencia.PersistenceFacade;
 import br.gov.cyraren.android.voos.visao.TutorialBemVindoFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -91,6 +95,17 @@ public class NavegacaoTest extends TesteBase {
 		assertEquals(VoosActivity.class.getName(), proximaAtividade(activity).getComponent().getClassName());
 		assertEquals("SSA", Localizacao.getAeroportoAtual(false).getSigla());
 		assertEquals("Salvador", activity.getActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void sairAntesDeAGavetaCarregarOAeroporto() throws Exception {
+		carregarDados("REC");
+		PersistenceFacade.startTransaction();
+		ActivityController<VoosActivity> tela = Robolectric.buildActivity(VoosActivity.class).setup();
+		// laid out, while the airport's data is still on its way
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tela.get().findViewById(R.id.imagemBgAeroporto).getHeight() > 0);
+		sairAntesDoCarregamento(tela);
 	}
 
 	@Test

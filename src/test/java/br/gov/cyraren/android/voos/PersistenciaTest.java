@@ -6,18 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import br.gov.cyraren.android.voos.modelo.Aeroporto;
 import br.gov.cyraren.android.voos.modelo.ConteudoGuia;
 import br.gov.cyraren.android.voos.modelo.Metadados;
 import br.gov.cyraren.android.voos.modelo.SecaoGuia;
+import br.gov.cyraren.android.voos.modelo.versao.IvoDbVersao1;
 import br.gov.cyraren.android.voos.persistencia.AeroportoDao;
 import br.gov.cyraren.android.voos.persistencia.PersistenceFacade;
 import br.gov.cyraren.android.voos.persistencia.PersistenceManager;
 import br.gov.cyraren.android.voos.persistencia.PersistenceOps;
+import br.gov.cyraren.android.voos.util.persistencia.DatabaseVersion;
 import br.gov.cyraren.android.voos.util.persistencia.TypeConverterFactory;
 
 import org.junit.Test;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
 
@@ -136,6 +141,94 @@ public class PersistenciaTest extends TesteBase {
 		dao.removerPorDataDeGravacaoAnteriorA(agora);
 		assertEquals(2, dao.searchAll().size());
 		assertNull(dao.recuperarPorSiglaOuIdentificacao("GIG"));
+	}
+
+	@Test
+	public void liberacaoAdiadaPelaTransacaoFechaABaseUmaSoVez() throws Exception {
+		Method getInstance = PersistenceManager.class.getDeclaredMethod("getInstance", String.class);
+		getInstance.setAccessible(true);
+		PersistenceManager gerenciador = (PersistenceManager) getInstance.invoke(null, PersistenceFacade.MAIN_DATABASE_NAME);
+		SQLiteDatabase base = gerenciador.getWritableDatabase();
+		PersistenceFacade.startTransaction();
+		PersistenceOps.releaseDatabaseResources(PersistenceFacade.MAIN_DATABASE_NAME);
+		assertTrue(base.isOpen());
+		PersistenceFacade.finishTransaction();
+		assertFalse(base.isOpen());
+
+		base = gerenciador.getWritableDatabase();
+		PersistenceFacade.startTransaction();
+		PersistenceFacade.finishTransaction();
+		assertTrue(base.isOpen());
+	}
+
+	/** Version 3 of a base whose version 2 does not exist. */
+	public static class VersaoSemCaminho3 extends DatabaseVersion {
+		public String getSchema() {
+			return "CREATE TABLE Aeroporto(id INTEGER PRIMARY KEY, sigla TEXT)\n";
+		}
+
+		public String getUpdates() {
+			return "";
+		}
+	}
+
+	/** Version 2, whose update fails. */
+	public static class VersaoComFalha2 extends DatabaseVersion {
+		public String getSchema() {
+			return "";
+		}
+
+		public String getUpdates() {
+			return "ALTER TABLE Inexistente ADD COLUMN sigla TEXT";
+		}
+	}
+
+	private void criarNaVersao1(String base) throws Exception {
+		PersistenceManager.configure(app, IvoDbVersao1.class.getPackage().getName(), base, "IvoDbVersao", 1);
+		Metadados m = new Metadados();
+		m.setId(1L);
+		PersistenceOps.insert(base, m);
+		PersistenceOps.releaseDatabaseResources(base);
+	}
+
+	@Test
+	public void atualizacaoDaBase() throws Exception {
+		// no way from version 1 to 3: the base is made again at version 3
+		criarNaVersao1("semCaminho");
+		PersistenceManager.configure(app, getClass().getPackage().getName(), "semCaminho", "PersistenciaTest$VersaoSemCaminho", 3);
+		assertFalse(PersistenceOps.verifyTableInDatabase("semCaminho", "Metadados"));
+		assertTrue(PersistenceOps.verifyTableInDatabase("semCaminho", "Aeroporto"));
+		assertEquals(3L, PersistenceOps.executeQuery("semCaminho", "PRAGMA user_version", new String[0],
+				PersistenceManager.QueryReturnType.INTEGER).get(0)[0]);
+
+		// an update that fails leaves the base unopened
+		criarNaVersao1("comFalha");
+		PersistenceManager.configure(app, getClass().getPackage().getName(), "comFalha", "PersistenciaTest$VersaoComFalha", 2);
+		try {
+			PersistenceOps.verifyTableInDatabase("comFalha", "Metadados");
+			fail();
+		} catch (PersistenceManager.PersistenciaException e) {
+			// a atualização falhou
+		}
+	}
+
+	@Test
+	public void copiaDeTabela() throws Exception {
+		SecaoGuia secao = new SecaoGuia();
+		secao.setNome("Bagagem de mão");
+		secao.setDataDeGravacao(Calendar.getInstance());
+		PersistenceFacade.getSecaoGuiaDao().insert(secao);
+		PersistenceManager.configure(app, IvoDbVersao1.class.getPackage().getName(), "copia", "IvoDbVersao", 1);
+
+		PersistenceOps.copyDatabaseTable(PersistenceFacade.MAIN_DATABASE_NAME, "SecaoGuia", "copia", "SecaoGuia");
+		// SecaoGuia never writes its flags column: it stays NULL in the copy
+		assertEquals(1, PersistenceOps.countByCriteria("copia", "flags IS NULL", null, SecaoGuia.class));
+		try {
+			PersistenceOps.copyDatabaseTable(PersistenceFacade.MAIN_DATABASE_NAME, "SecaoGuia", "copia", "Inexistente");
+			fail();
+		} catch (PersistenceManager.PersistenciaException e) {
+			// tabela de destino inexistente
+		}
 	}
 
 	@Test(expected = PersistenceManager.PersistenciaException.class)

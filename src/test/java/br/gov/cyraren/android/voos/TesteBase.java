@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * Each test gets a new application and database; the server stand-in runs once per sandbox and the
@@ -121,6 +124,20 @@ public abstract class TesteBase {
 			if (toolbar.getChildAt(i) instanceof ImageButton)
 				return toolbar.getChildAt(i);
 		throw new AssertionError("sem botão de navegação");
+	}
+
+	/**
+	 * Closes the screen while its background work waits on the database, which the test holds
+	 * (PersistenceFacade.startTransaction), then lets that work and what it posts run.
+	 */
+	static void sairAntesDoCarregamento(ActivityController<?> tela) throws Exception {
+		tela.pause().stop().destroy();
+		PersistenceFacade.commitTransaction();
+		PersistenceFacade.finishTransaction();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 	}
 
 	/** The next activity the given one starts, waiting for the app's background work. */

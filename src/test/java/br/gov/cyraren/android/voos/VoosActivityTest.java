@@ -2,12 +2,14 @@ package br.gov.cyraren.android.voos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import br.gov.cyraren.R;
 import br.gov.cyraren.android.voos.modelo.Aeroporto;
 import br.gov.cyraren.android.voos.negocio.NegocioFacade;
 import br.gov.cyraren.android.voos.persistencia.PersistenceFacade;
+import br.gov.cyraren.android.voos.persistencia.PersistenceOps;
 import br.gov.cyraren.android.voos.rest.VoosOnlineRestFacade;
 import br.gov.cyraren.android.voos.rest.dominio.RespostaVoos;
 import br.gov.cyraren.android.voos.util.VoosOnlineUtils;
@@ -26,6 +29,8 @@ import br.gov.cyraren.android.voos.visao.VoosDetalhesFragment;
 import br.gov.cyraren.android.voos.visao.VoosListaFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,6 +94,13 @@ public class VoosActivityTest extends TesteBase {
 
 		linhas.get(3).findViewById(R.id.placeholder).performClick();
 		assertEquals(4, lista().getAdapter().getCount());
+
+		// a card that showed a logo, reused for an airline whose logo file is missing, shows the name
+		new File(activity.getDir("cia", 0), "IPE").delete();
+		View reusada = lista().getAdapter().getView(1, lista().getAdapter().getView(0, null, lista()), lista());
+		assertEquals(View.VISIBLE, reusada.findViewById(R.id.nome_cia).getVisibility());
+		assertEquals("Ipê Aviação", texto(reusada, R.id.nome_cia));
+		assertEquals(View.GONE, reusada.findViewById(R.id.logo_cia).getVisibility());
 	}
 
 	@Test
@@ -96,14 +108,61 @@ public class VoosActivityTest extends TesteBase {
 		abrirVoos("BSB");
 		final Object adapterAnterior = lista().getAdapter();
 		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+		puxar(swipe);
+		esperar(() -> !swipe.isRefreshing());
+		assertTrue(lista().getAdapter() != adapterAnterior);
+		assertEquals(4, lista().getAdapter().getCount());
+
+		// finished flights shown, then a pull: hiding them again hides the ones of the new load
+		linhas().get(3).findViewById(R.id.placeholder).performClick();
+		puxar(swipe);
+		esperar(() -> !swipe.isRefreshing());
+		assertEquals(6, lista().getAdapter().getCount());
+		linhas().get(3).findViewById(R.id.placeholder).performClick();
+		assertEquals(4, lista().getAdapter().getCount());
+		linhas().get(3).findViewById(R.id.placeholder).performClick();
+		assertEquals(6, lista().getAdapter().getCount());
+	}
+
+	/** Pulls the list down: the refresh starts. */
+	private static void puxar(SwipeRefreshLayout swipe) {
 		long t = SystemClock.uptimeMillis();
 		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
 		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 300, 0));
 		assertTrue(swipe.isRefreshing());
-		esperar(() -> !swipe.isRefreshing());
-		assertTrue(lista().getAdapter() != adapterAnterior);
-		assertEquals(4, lista().getAdapter().getCount());
+	}
+
+	@Test
+	public void semAeroportoAtualAbreAEscolhaUmaSoVez() throws Exception {
+		carregarDados(null);
+		activity = abrir(VoosActivity.class);
+		assertEquals(AeroportoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void sairDaListaAntesDoCarregamento() throws Exception {
+		carregarDados("BSB");
+		ActivityController<VoosActivity> tela = Robolectric.buildActivity(VoosActivity.class).setup();
+		activity = tela.get();
+		esperar(() -> lista().getAdapter() != null && lista().getVisibility() == View.VISIBLE);
+		// a number searches every airport, so coming back to the screen reloads the current one
+		pesquisa(activity).setQuery("5248", false);
+		esperar(() -> lista().getAdapter().getCount() == 1 && "5248".equals(texto(linhas().get(0), R.id.numero_voo)));
+		tela.pause().stop();
+		PersistenceFacade.startTransaction();
+		tela.restart().resume();
+		sairAntesDoCarregamento(tela);
+	}
+
+	@Test
+	public void falhaAoLerACompanhiaNaoDerrubaALista() throws Exception {
+		carregarDados("BSB");
+		PersistenceOps.dropTable(PersistenceFacade.MAIN_DATABASE_NAME, "CompanhiaAerea");
+		activity = abrir(VoosActivity.class);
+		esperar(() -> lista().getAdapter() != null && lista().getVisibility() == View.VISIBLE);
+		assertEquals("3105", texto(linhas().get(0), R.id.numero_voo));
 	}
 
 	@Test
@@ -178,6 +237,29 @@ public class VoosActivityTest extends TesteBase {
 
 		activity.onBackPressed();
 		esperar(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VoosListaFragment);
+		esperar(() -> lista().getAdapter() != null && lista().getAdapter().getCount() == 4);
+	}
+
+	@Test
+	public void puxarOsDetalhesSemServidorParaOIndicador() throws Exception {
+		abrirVoos("BSB");
+		VoosDetalhesFragment detalhes = abrirDetalhes(1);
+		pararServidor();
+		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) detalhes.getView().findViewById(R.id.swipe_container);
+		puxar(swipe);
+		esperar(() -> !swipe.isRefreshing());
+	}
+
+	@Test
+	public void sairDosDetalhesComAtualizacaoPendente() throws Exception {
+		abrirVoos("BSB");
+		VoosDetalhesFragment detalhes = abrirDetalhes(1);
+		puxar((SwipeRefreshLayout) detalhes.getView().findViewById(R.id.swipe_container));
+		// the refreshed details wait on the main thread while the user goes back
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(5);
+		activity.onBackPressed();
 		esperar(() -> lista().getAdapter() != null && lista().getAdapter().getCount() == 4);
 	}
 

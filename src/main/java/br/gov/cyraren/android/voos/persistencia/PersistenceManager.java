@@ -2,6 +2,7 @@ package br.gov.cyraren.android.voos.persistencia;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteCursorDriver;
@@ -400,7 +401,7 @@ public final class PersistenceManager extends SQLiteOpenHelper {
 		VoosOnlineUtils.log("Upgrading database " + databaseClass);
 		db.beginTransaction();
 		try {
-			// a transacao e encerrada antes de recriar a database
+			// sem caminho de atualizacao, a database e recriada nesta mesma transacao
 			try {
 				// Each intermediate version's updates run in order, from currentVersion+1 up to
 				// newVersion. All of them run inside one transaction, so a failure rolls back
@@ -410,16 +411,22 @@ public final class PersistenceManager extends SQLiteOpenHelper {
 					DatabaseVersion version = DatabaseVersionFactory.getVersion(databasePackage, databaseClass, currentVersion);
 					executeSQLCommands(db, version.getUpdates().split("\n"));
 				}
-				db.setTransactionSuccessful();
-			} finally {
-				db.endTransaction();
+			} catch (DatabaseVersionFactory.UnsupportedDBVersionException e) {
+				VoosOnlineUtils.log(databaseClass + " database upgrade is not supported from version " + currentVersion + " to " + newVersion);
+				// The open file can't be deleted, so its tables are dropped on this connection.
+				final Cursor tabelas = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
+				while (tabelas.moveToNext())
+					db.execSQL("DROP TABLE \"" + tabelas.getString(0) + "\"");
+				tabelas.close();
+				onCreate(db);
 			}
-		} catch (DatabaseVersionFactory.UnsupportedDBVersionException e) {
-			VoosOnlineUtils.log(databaseClass + " database upgrade is not supported from version " + currentVersion + " to " + newVersion);
-			context.deleteDatabase(databaseName);
-			onCreate(db);
+			db.setTransactionSuccessful();
 		} catch (SQLException e) {
 			VoosOnlineUtils.log(e);
+			// the caller must not go on with a database that was not upgraded
+			throw e;
+		} finally {
+			db.endTransaction();
 		}
 	}
 
@@ -494,6 +501,7 @@ public final class PersistenceManager extends SQLiteOpenHelper {
 				usageCheck.cancel(true);
 				usageCheck = null;
 			}
+			finalizationPending = false;
 			close();
 		}
 	}

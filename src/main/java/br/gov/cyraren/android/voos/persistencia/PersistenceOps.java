@@ -758,8 +758,9 @@ public final class PersistenceOps {
                                                final String dstDatabase, final String dstTable)
             throws PersistenceManager.PersistenciaException {
 
+        Cursor query = null;
         try {
-            final Cursor query = PersistenceManager.getInstance(srcDatabase).
+            query = PersistenceManager.getInstance(srcDatabase).
                     getReadableDatabase().
                     rawQuery("SELECT * FROM " + srcTable, new String[] {});
 
@@ -768,6 +769,9 @@ public final class PersistenceOps {
                 // Destination columns are fetched only when there is something to copy, so an
                 // empty source never queries the destination schema.
                 final Map<String, String> mapaColuna = searchColumnsInTableDatabase(dstDatabase, dstTable);
+                if (mapaColuna == null) {
+                    throw new PersistenceManager.PersistenciaException("Database copy failed: no table " + dstTable);
+                }
 
                 query.moveToFirst();
 
@@ -795,9 +799,9 @@ public final class PersistenceOps {
                                 if (TipoColuna.TEXT.name().toUpperCase(Locale.US).trim().equals(type)) {
                                     contentValues.put(colName, query.getString(i));
                                 } else if (TipoColuna.INTEGER.name().toUpperCase(Locale.US).trim().equals(type)) {
-                                    contentValues.put(colName, query.getLong(i));
+                                    contentValues.put(colName, query.isNull(i) ? null : query.getLong(i));
                                 } else if (TipoColuna.REAL.name().toUpperCase(Locale.US).trim().equals(type)) {
-                                    contentValues.put(colName, query.getDouble(i));
+                                    contentValues.put(colName, query.isNull(i) ? null : query.getDouble(i));
                                 } else if (TipoColuna.BLOB.name().toUpperCase(Locale.US).trim().equals(type)) {
                                     contentValues.put(colName, query.getBlob(i));
                                 } else {
@@ -849,6 +853,10 @@ public final class PersistenceOps {
             }
         } catch (final SQLException ex) {
             throw new PersistenceManager.PersistenciaException("Database copy failed", ex);
+        } finally {
+            if (query != null) {
+                query.close();
+            }
         }
     }
 

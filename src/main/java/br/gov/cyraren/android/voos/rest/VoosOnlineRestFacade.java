@@ -38,7 +38,7 @@ public class VoosOnlineRestFacade {
 	// endereços alternativos caso os servidores estejam fora; a propriedade cyraren.voos.url aponta
 	// para outro servidor
 	private static final String[] URL_BASES_REST = {
-		System.getProperty("cyraren.voos.url", "http://servicos.cyraren.gov.br/voosintegracao/servicos/VoosOnlineService.svc/json/"),
+		System.getProperty("cyraren.voos.url", "https://servicos.cyraren.gov.br/voosintegracao/servicos/VoosOnlineService.svc/json/"),
 	};
 	
 	// endereço utilizado atualmente

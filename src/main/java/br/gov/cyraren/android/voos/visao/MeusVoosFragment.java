@@ -204,7 +204,7 @@ public class MeusVoosFragment extends Fragment {
             layoutOpcoesVoo.setVisibility(View.VISIBLE);
         }
 
-        listView.setAdapter(new ArrayAdapter<RespostaVoos.Voo>(getActivity(), R.layout.item_voo, voos) {
+        listView.setAdapter(new ArrayAdapter<RespostaVoos.Voo>(VoosOnlineUtils.getContextSafely(getActivity()), R.layout.item_voo, voos) {
 
             @Override
             public View getView(final int position, View view,
@@ -221,8 +221,8 @@ public class MeusVoosFragment extends Fragment {
                 final RespostaVoos.Voo voo = getItem(position);
                 
                 // Airports and airlines are looked up once per code and cached for the life of the
-                // fragment. If the lookup throws, the value stays null and later getSigla or
-                // getNome calls fail on it.
+                // fragment. If the lookup throws, an empty one stands in for this row and the next
+                // row looks it up again.
                 Aeroporto origem = aeroportos.get(voo.getAeroportoDeOrigem());
                 if (origem == null) {
                     try {
@@ -230,6 +230,7 @@ public class MeusVoosFragment extends Fragment {
                         aeroportos.put(voo.getAeroportoDeOrigem(), origem);
                     } catch (PersistenceManager.PersistenciaException e) {
                         VoosOnlineUtils.log(e);
+                        origem = new Aeroporto();
                     }
                 }
                 
@@ -240,6 +241,7 @@ public class MeusVoosFragment extends Fragment {
                         aeroportos.put(voo.getAeroportoDeDestino(), destino);
                     } catch (PersistenceManager.PersistenciaException e) {
                         VoosOnlineUtils.log(e);
+                        destino = new Aeroporto();
                     }
                 }
                 
@@ -250,11 +252,15 @@ public class MeusVoosFragment extends Fragment {
                         cias.put(voo.getCompanhiaAerea(), cia);
                     } catch (PersistenceManager.PersistenciaException e) {
                         VoosOnlineUtils.log(e);
+                        cia = new CompanhiaAerea();
                     }
                 }
                 
                 TextView nomeCia = (TextView) view.findViewById(R.id.nome_cia);
                 nomeCia.setText(cia.getNome());
+                // a reused row may still show another airline's logo
+                nomeCia.setVisibility(View.VISIBLE);
+                view.findViewById(R.id.logo_cia).setVisibility(View.GONE);
 
                 // The logo is read from the app-private "cia" directory, in a file named by the
                 // airline code. The name text is hidden only when that file exists and decodes.
@@ -412,7 +418,9 @@ public class MeusVoosFragment extends Fragment {
                         public void run() {
                             
                             // The views are fetched again from getView because this runs later, on
-                            // the UI thread.
+                            // the UI thread; by then the user may have left the screen.
+                            if (getView() == null)
+                                return;
                             LayoutInflater inflater = getLayoutInflater(getArguments());
                             View rootView = getView();
                             ListView listView = (ListView) rootView.findViewById(R.id.lista_voos);

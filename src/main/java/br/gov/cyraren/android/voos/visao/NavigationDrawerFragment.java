@@ -258,11 +258,12 @@ public class NavigationDrawerFragment extends Fragment {
 
 	/**
 	 * Builds the background at the view's height and caches it per image URL. It does nothing
-	 * while the height is 0 and leaves the current image when decoding fails.
+	 * while the height is 0 or once the fragment has left its activity, and leaves the current
+	 * image when decoding fails.
 	 */
 	final void montarBgAeroporto(Aeroporto a, ImageView bgAeroporto) {
 		Bitmap imagemFinal = bitmapCache.get("" + a.getUrlImagem());
-		if (imagemFinal == null && bgAeroporto.getHeight() > 0) {
+		if (imagemFinal == null && bgAeroporto.getHeight() > 0 && isAdded()) {
 			// The file name is the code and id joined by an underscore, inside the private "aero"
 			// directory.
 			File arquivo = new File(getActivity().getApplicationContext().getDir("aero",

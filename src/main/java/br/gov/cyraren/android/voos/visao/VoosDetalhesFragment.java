@@ -195,7 +195,7 @@ public class VoosDetalhesFragment extends Fragment {
 							voo.getData().lastIndexOf('/')), idUsuario,
 							embarque);
 					// A null response or a status other than "ok" (ignoring case and whitespace)
-					// leaves detalheVoo and the refresh spinner unchanged.
+					// leaves detalheVoo unchanged; the spinner stops either way.
 					if (v == null)
 						log("Nenhuma resposta obtida do servidor para voo "
 								+ voo.getId());
@@ -208,6 +208,9 @@ public class VoosDetalhesFragment extends Fragment {
 
 							@Override
 							public void run() {
+								// the user may have left the screen meanwhile
+								if (!isAdded())
+									return;
 								configurarDados(rootView);
 								swipeLayout.setRefreshing(false);
 								ultimaAtualizacao = System.currentTimeMillis();
@@ -220,6 +223,14 @@ public class VoosDetalhesFragment extends Fragment {
 								+ " resultou em " + v.getMensagem());
 				} catch (RestException e) {
 					log(e);
+				} finally {
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							swipeLayout.setRefreshing(false);
+						}
+					});
 				}
 			}
 		});
@@ -657,12 +668,14 @@ public class VoosDetalhesFragment extends Fragment {
 			byte[] bitmapdata = baos.toByteArray();
 
 			// write the bytes in file
-			FileOutputStream fos;
 			try {
-				fos = new FileOutputStream(imageFile);
-				fos.write(bitmapdata);
-				fos.flush();
-				fos.close();
+				final FileOutputStream fos = new FileOutputStream(imageFile);
+				try {
+					fos.write(bitmapdata);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				log(e);
 				// When the write fails, no share chooser is opened.
@@ -832,6 +845,6 @@ public class VoosDetalhesFragment extends Fragment {
 		if (minutos < 1)
 			atualizadoEm.setText(getTexto("TEXTO_ATUALIZADO_COM_SUCESSO"));
 		else
-			atualizadoEm.setText(MessageFormat.format(getTexto("TEXTO_ATUALIZADO_HA"), 1 + minutos, minutos > 0 ? "s" : ""));
+			atualizadoEm.setText(MessageFormat.format(getTexto("TEXTO_ATUALIZADO_HA"), minutos, minutos > 1 ? "s" : ""));
 	}
 }

@@ -183,7 +183,10 @@ public class VoosListaFragment extends Fragment {
         mapa = VoosOnlineUtils.setTextosRecursivamente(rootView, mapa, VoosOnlineUtils.getMensagens());
         atualizadoEm = (TextView) rootView.findViewById(R.id.atualizadoEm);
         semResultados = (TextView) rootView.findViewById(R.id.textoSemVoos);
-        semResultados.setText(MessageFormat.format(VoosOnlineUtils.getTexto("LISTA_VOOS_PESQUISA_SEM_RESULTADOS"), Localizacao.getAeroportoAtual(false).getNomeReduzido()));
+        // with no current airport yet, the activity has sent the user to pick one
+        Aeroporto aeroportoAtual = Localizacao.getAeroportoAtual(false);
+        if (aeroportoAtual != null)
+        	semResultados.setText(MessageFormat.format(VoosOnlineUtils.getTexto("LISTA_VOOS_PESQUISA_SEM_RESULTADOS"), aeroportoAtual.getNomeReduzido()));
         // Treats creation time as the last update, so the label reads "updated" until a fetch
         // succeeds.
         ultimaAtualizacao = System.currentTimeMillis();
@@ -234,14 +237,15 @@ public class VoosListaFragment extends Fragment {
 				}
 			} while (it.hasNext());
 
-			// When finished flights are hidden, everything after the placeholder is moved into
-			// voosFinalizados and removed from the list. Removal goes through the iterator, so the
-			// traversal stays valid.
-			if (encotrouFinalizado && !mostraFinalizados) {
+			// Everything after the placeholder is kept in voosFinalizados, and removed from the list
+			// when finished flights are hidden. Removal goes through the iterator, so the traversal
+			// stays valid.
+			if (encotrouFinalizado) {
 				List<Voo> finalizados = new ArrayList<Voo>();
 				while (it.hasNext()) {
 					finalizados.add(it.next());
-					it.remove();
+					if (!mostraFinalizados)
+						it.remove();
 				}
 				this.voosFinalizados = finalizados;
 			}
@@ -330,8 +334,8 @@ public class VoosListaFragment extends Fragment {
 				private void montarCard(final Handler handler, final int position, final Voo voo, View view) {
 					final Aeroporto o;
 					// Airports and airlines are cached by code for the fragment's lifetime, so
-					// each code is read from storage at most once. If a lookup fails, only the log
-					// records it and the value stays null.
+					// each code is read from storage at most once. If a lookup fails, the log
+					// records it and an empty one stands in for this card.
 					Aeroporto origem = aeroportos.get(voo.getAeroportoDeOrigem());
 					if (origem == null) {
 						try {
@@ -339,6 +343,7 @@ public class VoosListaFragment extends Fragment {
 							aeroportos.put(voo.getAeroportoDeOrigem(), origem);
 						} catch (PersistenciaException e) {
 							VoosOnlineUtils.log(e);
+							origem = new Aeroporto();
 						}
 					}
 					o = origem;
@@ -351,6 +356,7 @@ public class VoosListaFragment extends Fragment {
 							aeroportos.put(voo.getAeroportoDeDestino(), destino);
 						} catch (PersistenciaException e) {
 							VoosOnlineUtils.log(e);
+							destino = new Aeroporto();
 						}
 					}
 					
@@ -364,6 +370,7 @@ public class VoosListaFragment extends Fragment {
 							cias.put(voo.getCompanhiaAerea(), cia);
 						} catch (PersistenciaException e) {
 							VoosOnlineUtils.log(e);
+							cia = new CompanhiaAerea();
 						}
 					}
 					
@@ -371,6 +378,9 @@ public class VoosListaFragment extends Fragment {
 					
 					TextView nomeCia = (TextView) view.findViewById(R.id.nome_cia);
 					nomeCia.setText(cia.getNome());
+					// a reused card may still show another airline's logo
+					nomeCia.setVisibility(View.VISIBLE);
+					view.findViewById(R.id.logo_cia).setVisibility(View.GONE);
 					
 					// The logo is read from the app-private "cia" directory, in a file named after
 					// the airline code. If the file is missing or does not decode, the airline's
@@ -546,7 +556,9 @@ public class VoosListaFragment extends Fragment {
     	((VoosActivity) getActivity()).restoreActionBar(false, false);
     	final Handler handler = new Handler();
     	mapa = VoosOnlineUtils.setTextosRecursivamente(getView(), mapa, VoosOnlineUtils.getMensagens());
-    	semResultados.setText(MessageFormat.format(VoosOnlineUtils.getTexto("LISTA_VOOS_PESQUISA_SEM_RESULTADOS"), Localizacao.getAeroportoAtual(false).getNomeReduzido()));
+    	Aeroporto aeroportoAtual = Localizacao.getAeroportoAtual(false);
+    	if (aeroportoAtual != null)
+    		semResultados.setText(MessageFormat.format(VoosOnlineUtils.getTexto("LISTA_VOOS_PESQUISA_SEM_RESULTADOS"), aeroportoAtual.getNomeReduzido()));
     	// A reload is forced after a details visit, after more than 60 seconds (60000 ms), or
     	// after a change of language. Otherwise a background check reloads only if the current
     	// airport differs from the one last searched.
@@ -573,6 +585,8 @@ public class VoosListaFragment extends Fragment {
 			    				
 			    				@Override
 			    				public void run() {
+			    					if (getView() == null) // the user has left the screen
+			    						return;
 			    					LayoutInflater inflater = getLayoutInflater(getArguments());
 	    					    	View rootView = getView();
 	    					        final ListView listView = (ListView) rootView.findViewById(R.id.lista_voos);
@@ -795,9 +809,8 @@ public class VoosListaFragment extends Fragment {
     	if (minutos < 1) {
     		atualizadoEm.setText(VoosOnlineUtils.getTexto("TEXTO_ATUALIZADO_COM_SUCESSO"));
     	} else {
-    		// The first argument is minutes + 1, so 2 elapsed minutes format as 3. The "s" suffix
-    		// is always used, since minutos is at least 1 here.
-    		atualizadoEm.setText(MessageFormat.format(VoosOnlineUtils.getTexto("TEXTO_ATUALIZADO_HA"), 1 + minutos, minutos > 0 ? "s" : ""));
+    		// The "s" suffix is used from 2 minutes on.
+    		atualizadoEm.setText(MessageFormat.format(VoosOnlineUtils.getTexto("TEXTO_ATUALIZADO_HA"), minutos, minutos > 1 ? "s" : ""));
     	}
     }
 }
