@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.util.Log;
@@ -45,9 +46,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Utilitários do aplicativo: log, idioma e mensagens, fontes, tarefas em segundo plano, datas e
  * imagens.
- * 
- * <p>Javac names the anonymous classes of this class VoosOnlineUtils$1, $2, ...; the class in
- * VoosOnlineUtils$5.java takes the fifth name, so this class keeps at most four of them.
  */
 public final class VoosOnlineUtils {
 
@@ -70,6 +68,31 @@ public final class VoosOnlineUtils {
 	private static final Random random = new Random();
 
 	private VoosOnlineUtils() {
+	}
+
+	// Executa r em outra Thread após aguardar delayGeral
+	private static final class ExecucaoComDelay implements Runnable {
+		final private Runnable r;
+		final private long delayGeral;
+
+		ExecucaoComDelay(Runnable r, long delayGeral) {
+			this.r = r;
+			this.delayGeral = delayGeral;
+		}
+
+		@Override
+		public void run() {
+			// The wait happens inside the task handed to executar, so this run() returns without
+			// sleeping.
+			VoosOnlineUtils.executar(new Runnable() {
+				public void run() {
+					// SystemClock.sleep ignores interrupts, so r always waits the full delayGeral
+					// before running.
+					SystemClock.sleep(delayGeral);
+					r.run();
+				}
+			});
+		}
 	}
 
 	/**
@@ -260,7 +283,7 @@ public final class VoosOnlineUtils {
 	 * Executa a tarefa em segundo plano depois de aguardar o atraso, em milissegundos.
 	 */
 	public static void executarComDelay(Runnable r, long delay) {
-		new VoosOnlineUtils$5(r, delay).run();
+		new ExecucaoComDelay(r, delay).run();
 	}
 
 	public static ScheduledFuture<?> agendarComIntervaloFixo(Runnable r, long atraso, long intervalo) {
