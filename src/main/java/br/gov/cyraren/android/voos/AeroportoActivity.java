@@ -159,9 +159,9 @@ public class AeroportoActivity extends ActionBarActivity {
 						actionBar.setTitle(VoosOnlineUtils.makeTypefacedText(aeroporto.getNomeReduzido(), VoosOnlineTypeface.UBUNTU, getAssets()));
 						Intent intent = new Intent(AeroportoActivity.this, VoosActivity.class);
 		    			intent.setAction(Intent.ACTION_VIEW);
-		    			// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11; older versions
+		    			// FLAG_ACTIVITY_CLEAR_TASK exists only from Honeycomb; older versions
 		    			// approximate it with clear-top and reset flags.
-		    			if (Build.VERSION.SDK_INT >= 11){
+		    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		    				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		    			}else{
 		    				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

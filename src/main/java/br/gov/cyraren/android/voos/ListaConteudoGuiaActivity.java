@@ -196,9 +196,9 @@ public class ListaConteudoGuiaActivity extends ActionBarActivity {
 		Intent intent = new Intent(this, DetalhesConteudoGuiaActivity.class);
 
 		intent.setAction(Intent.ACTION_VIEW);
-		intent.putExtra("br.gov.cyraren.android.voos.TITULO_SECAO_GUIA",
+		intent.putExtra(DetalhesConteudoGuiaActivity.TITULO_SECAO_GUIA,
 				secao.getNome());
-		intent.putExtra("br.gov.cyraren.android.voos.CONTEUDO_GUIA",
+		intent.putExtra(DetalhesConteudoGuiaActivity.CONTEUDO_GUIA,
 				(Parcelable) conteudo);
 
 		startActivity(intent);

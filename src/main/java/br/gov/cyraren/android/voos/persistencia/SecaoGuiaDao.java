@@ -14,7 +14,7 @@ import java.util.List;
 public class SecaoGuiaDao extends GenericDao<SecaoGuia> {
 
 	public SecaoGuiaDao() {
-		super(SecaoGuia.class, "ivo");
+		super(SecaoGuia.class, PersistenceFacade.MAIN_DATABASE_NAME);
 	}
 
 	public final List<SecaoGuia> recuperarPorNome(final String nome) throws PersistenceManager.PersistenciaException {

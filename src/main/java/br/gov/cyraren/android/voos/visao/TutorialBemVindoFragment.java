@@ -60,9 +60,9 @@ public class TutorialBemVindoFragment extends Fragment {
     }
     
 	private void configurarAnimacao(TranslateAnimation animation) {
-		// A count of -1 means the animation repeats forever; RESTART jumps back to the start, and
+		// INFINITE repeats the animation forever; RESTART jumps back to the start, and
 		// the linear interpolator keeps the 5 s drift at a steady speed.
-		animation.setRepeatCount(-1);
+		animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.RESTART);
         animation.setDuration(5000);
         animation.setInterpolator(new LinearInterpolator());		

@@ -631,9 +631,8 @@ public class VoosDetalhesFragment extends Fragment {
 
 		configurarCompartilhamento(view, preferences);
 
-		// 1073741824 = View.MeasureSpec.EXACTLY
-		int specWidth = View.MeasureSpec.makeMeasureSpec(0, 1073741824);
-		int specHeight = View.MeasureSpec.makeMeasureSpec(0, 1073741824);
+		int specWidth = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY);
+		int specHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY);
 		view.measure(specWidth, specHeight);
 		// Fixes the share card at 640 by 800 pixels when top and left are 0; getTop is passed as
 		// left and getLeft as top, which only matters when they are non-zero.

@@ -262,9 +262,8 @@ public class VoosListaFragment extends Fragment {
 					// type matches, told apart by whether it has R.id.botaoPlaceholder; otherwise
 					// a new view of the right type is inflated.
 					if (convertView == null) {
-						// The placeholder Voo is recognised by this id string, so getId() must
-						// return it for the row built above.
-						if (voo.getId().equals("LISTA_VOOS_PESQUISA_MOSTRAR_FINALIZADOS")) { // placeholder
+						// The placeholder Voo built above is recognised by its id.
+						if (voo.getId().equals(Voo.PLACEHOLDER_ID)) { // placeholder
 							view = gerarPlaceholder(inflater, parent);
 					    	montarPlaceholder(view);
 						} else { // card de voo
@@ -273,7 +272,7 @@ public class VoosListaFragment extends Fragment {
 						}
 				    } else {
 				    	if (convertView.findViewById(R.id.botaoPlaceholder) == null) {
-				    		if (voo.getId().equals("LISTA_VOOS_PESQUISA_MOSTRAR_FINALIZADOS")) {
+				    		if (voo.getId().equals(Voo.PLACEHOLDER_ID)) {
 				    			view = gerarPlaceholder(inflater, parent);
 						    	montarPlaceholder(view);
 				    		} else {
@@ -281,7 +280,7 @@ public class VoosListaFragment extends Fragment {
 					    		montarCard(handler, position, voo, view);
 				    		}
 				    	} else { // placeholder
-				    		if (voo.getId().equals("LISTA_VOOS_PESQUISA_MOSTRAR_FINALIZADOS")) {
+				    		if (voo.getId().equals(Voo.PLACEHOLDER_ID)) {
 				    			view = convertView;
 				    			montarPlaceholder(view);
 					    	} else { // card de voo
@@ -386,7 +385,7 @@ public class VoosListaFragment extends Fragment {
 					// the airline code. If the file is missing or does not decode, the airline's
 					// name stays visible.
 					if (!VoosOnlineUtils.isNullOrEmptyOrBlank(cia.getUrlLogo())) {
-						final File arquivo = new File(getActivity().getDir("cia", 0),cia.getSigla());
+						final File arquivo = new File(getActivity().getDir("cia", Context.MODE_PRIVATE),cia.getSigla());
 						if (arquivo.exists()) {
 							ImageView logo = (ImageView) view.findViewById(R.id.logo_cia);
 							Bitmap imagem = BitmapFactory.decodeFile(arquivo.getAbsolutePath());
