@@ -58,10 +58,10 @@ public class AeroportoActivity extends ActionBarActivity {
 		// A null query loads the full airport list before the user has typed anything.
 		List<Aeroporto> aeroportos = recuperarAeroportos(null);
 		adapter = new AeroportoAdapter(this, R.layout.item_aeroporto, aeroportos);
-		ListView listaSecoes = (ListView)findViewById(R.id.lista_aeroportos);
-		listaSecoes.setAdapter(adapter);
+		ListView listaAeroportos = (ListView)findViewById(R.id.lista_aeroportos);
+		listaAeroportos.setAdapter(adapter);
 		
-		listaSecoes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listaAeroportos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Aeroporto item = (Aeroporto) parent.getItemAtPosition(position);

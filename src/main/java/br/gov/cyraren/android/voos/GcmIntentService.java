@@ -91,7 +91,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	// Put the message into a notification and post it.
-	private void sendNotification(String voo, String complemento) {
+	private void sendNotification(String situacao, String complemento) {
 		// NOTIFICATION_ID and the PendingIntent request code 0 are fixed, so each notification
 		// overwrites the last.
 		mNotificationManager = (NotificationManager) this
@@ -107,7 +107,7 @@ public class GcmIntentService extends IntentService {
 		NotificationCompat.BigTextStyle bigtextstyle = new NotificationCompat.BigTextStyle()
 			.setBigContentTitle("Voos Online")
 	        .setSummaryText(complemento)
-			.bigText(voo);
+			.bigText(situacao);
 		mBuilder.setStyle(bigtextstyle);
 		// Vibration pattern in ms: wait 50, vibrate 150, pause 50, vibrate 150; LEDs blink 1000 ms
 		// on and 1000 ms off.
@@ -117,7 +117,7 @@ public class GcmIntentService extends IntentService {
 			.setLights(0xff00ff, 1000, 1000)
 			.setContentTitle("Voos Online")
 			.setSubText(complemento)
-			.setContentText(voo);
+			.setContentText(situacao);
 		mBuilder.setContentIntent(contentIntent);
 		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}

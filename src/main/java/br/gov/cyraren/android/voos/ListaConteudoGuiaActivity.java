@@ -96,7 +96,7 @@ public class ListaConteudoGuiaActivity extends ActionBarActivity {
 								ConteudoGuia item = (ConteudoGuia) parent
 										.getItemAtPosition(position);
 								
-								selecionarSecaoGuia(item);
+								selecionarConteudoGuia(item);
 							}
 						});
 			}
@@ -159,19 +159,19 @@ public class ListaConteudoGuiaActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean retorno = false;
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
-			b = true;
+			retorno = true;
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			retorno = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return b;
+		return retorno;
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class ListaConteudoGuiaActivity extends ActionBarActivity {
 		return conteudos;
 	}
 
-	private void selecionarSecaoGuia(ConteudoGuia conteudo) {
+	private void selecionarConteudoGuia(ConteudoGuia conteudo) {
 		// Abre os detalhes do conteúdo selecionado.
 		Intent intent = new Intent(this, DetalhesConteudoGuiaActivity.class);
 

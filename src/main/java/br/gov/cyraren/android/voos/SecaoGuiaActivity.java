@@ -122,19 +122,19 @@ public class SecaoGuiaActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean retorno = false;
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
-			b = true;
+			retorno = true;
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			retorno = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return b;
+		return retorno;
 	}
 
 	/**

@@ -53,19 +53,19 @@ public class SobreActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean retorno = false;
 
 		// The home/up button just closes the screen and returns to whichever activity opened it.
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
-			b = true;
+			retorno = true;
 			break;
 		default:
-			b = super.onOptionsItemSelected(item);
+			retorno = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return b;
+		return retorno;
 	}
 }

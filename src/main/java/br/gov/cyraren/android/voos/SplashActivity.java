@@ -285,7 +285,7 @@ public class SplashActivity extends FragmentActivity {
      * Checks if Google Play Services is available.
      */
     private boolean checkPlayServices() {
-		boolean b = true;
+		boolean disponivel = true;
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
@@ -295,10 +295,10 @@ public class SplashActivity extends FragmentActivity {
                 finish();
             }
             
-            b = false;
+            disponivel = false;
         }
         
-        return b;
+        return disponivel;
     }
 
     private String getRegistrationId(Context context) {

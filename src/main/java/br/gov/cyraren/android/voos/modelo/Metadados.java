@@ -97,8 +97,8 @@ public class Metadados implements Entidade{
      * This sets or clears only the MASCARA_TUTORIAL_VISTO bit and leaves the other flags as they
      * are.
      */
-    public void setTutorialVisto(boolean fixo) {
-    	flags = VoosOnlineUtils.changeFlagState(flags, fixo,
+    public void setTutorialVisto(boolean visto) {
+    	flags = VoosOnlineUtils.changeFlagState(flags, visto,
                 MASCARA_TUTORIAL_VISTO);
     }
 	

@@ -331,7 +331,7 @@ public class MeusVoosFragment extends Fragment {
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // The details request runs off the UI thread. Only the fragment swap is
                         // posted back through handler.
                         VoosOnlineUtils.executar(new Runnable() {

@@ -27,19 +27,19 @@ public class TutorialBemVindoFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_tutorial_bem_vindo, container, false);
         
         // Moves the left clouds from their own position to one full width to the left.
-        TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.ABSOLUTE,
+        TranslateAnimation animacaoEsquerda = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.ABSOLUTE,
 			0.0f, Animation.ABSOLUTE, 0.0f);
-        configurarAnimacao(animation);
+        configurarAnimacao(animacaoEsquerda);
         View nuvensEsquerda = rootView.findViewById(R.id.nuvens_esquerda);
-        nuvensEsquerda.setAnimation(animation);
+        nuvensEsquerda.setAnimation(animacaoEsquerda);
         
         // Starts one width to the right and ends in place, so the right layer follows the left one
         // in from the right side.
-        TranslateAnimation animation1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE,
+        TranslateAnimation animacaoDireita = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE,
 			0.0f, Animation.ABSOLUTE, 0.0f);
-        configurarAnimacao(animation1);
+        configurarAnimacao(animacaoDireita);
         View nuvensDireita = rootView.findViewById(R.id.nuvens_direita);
-        nuvensDireita.setAnimation(animation1);
+        nuvensDireita.setAnimation(animacaoDireita);
         
         
         VoosOnlineUtils.setTypefaceById(rootView, VoosOnlineTypeface.UBUNTU_BOLD.getTypeface(getActivity().getAssets()), R.id.titulo_secao);

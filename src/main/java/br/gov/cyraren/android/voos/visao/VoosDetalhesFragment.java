@@ -471,7 +471,7 @@ public class VoosDetalhesFragment extends Fragment {
 			@Override
 			public void onClick(final View v) {
 				final Handler handler = new Handler();
-				atualizarDetalhesAsync(handler);
+				alternarFavorito(handler);
 			}
 		});
 
@@ -506,7 +506,7 @@ public class VoosDetalhesFragment extends Fragment {
 	}
 
 
-	final void atualizarDetalhesAsync(final Handler handler) {
+	final void alternarFavorito(final Handler handler) {
 		// Calls getView(), so this must run while the view exists; the spinner is turned off
 		// before the toggle starts.
 		final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_container);

@@ -220,7 +220,7 @@ public class VoosListaFragment extends Fragment {
 			});
 
 			// The list is non-empty here, so the do-while's first next() cannot fail.
-			boolean encotrouFinalizado = false;
+			boolean encontrouFinalizado = false;
 
 			ListIterator<Voo> it = voos.listIterator();
 
@@ -232,7 +232,7 @@ public class VoosListaFragment extends Fragment {
 					it.previous();
 					Voo placeholder = new Voo();
 					it.add(placeholder);
-					encotrouFinalizado = true;
+					encontrouFinalizado = true;
 					break;
 				}
 			} while (it.hasNext());
@@ -240,7 +240,7 @@ public class VoosListaFragment extends Fragment {
 			// Everything after the placeholder is kept in voosFinalizados, and removed from the list
 			// when finished flights are hidden. Removal goes through the iterator, so the traversal
 			// stays valid.
-			if (encotrouFinalizado) {
+			if (encontrouFinalizado) {
 				List<Voo> finalizados = new ArrayList<Voo>();
 				while (it.hasNext()) {
 					finalizados.add(it.next());
