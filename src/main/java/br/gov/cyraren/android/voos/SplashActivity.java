@@ -76,7 +76,7 @@ public class SplashActivity extends FragmentActivity {
         Bitmap thumb = VoosOnlineUtils.decodeSampledBitmapFromResource(getResources(), R.drawable.icone_aviao, dimensao, dimensao);
         BitmapDrawable thumb_drawable = new BitmapDrawable(resources, thumb);
         // Multiplies the plane icon's pixels by this ARGB colour, tinting the thumb.
-        thumb_drawable.setColorFilter(-10984326, PorterDuff.Mode.MULTIPLY);
+        thumb_drawable.setColorFilter(0xFF58647A, PorterDuff.Mode.MULTIPLY);
         seek.setThumb(thumb_drawable);
         seek.setMax(MAX_PROGRESS);
         progress = 0;

@@ -346,8 +346,6 @@ public final class PersistenceManager extends SQLiteOpenHelper {
 
 	@Override
 	public synchronized SQLiteDatabase getWritableDatabase() {
-		// This assignment repeats the one in trackUsage.
-		lastUsageTimestamp.set(System.currentTimeMillis());
 		trackUsage();
 		return super.getWritableDatabase();
 	}

@@ -636,8 +636,7 @@ public class VoosListaFragment extends Fragment {
 				
 				@Override
 				public boolean onQueryTextChange(String query) {
-					String texto = query.toString();
-					textoAtual = texto;
+					textoAtual = query;
 					// A new query always starts with finished flights hidden.
 					mostraFinalizados = false;
 					LayoutInflater inflater = getLayoutInflater(getArguments());

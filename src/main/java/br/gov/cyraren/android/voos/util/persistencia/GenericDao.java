@@ -99,7 +99,7 @@ public abstract class GenericDao<T extends Entidade> {
     public List<T> searchAll() throws PersistenceManager.PersistenciaException {
         // Null criteria and null arguments select every row. The result is copied into a new
         // ArrayList so callers may change it; a null result is passed through as null.
-        List<T> result = (List<T>) (List) PersistenceOps.searchListByCriteria(databaseName, null, null, ofClass);
+        List<T> result = (List<T>) PersistenceOps.searchListByCriteria(databaseName, null, null, ofClass);
         return result != null ? new ArrayList<T>(result) : null;
     }
 
