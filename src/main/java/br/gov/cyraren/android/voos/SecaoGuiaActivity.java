@@ -90,8 +90,6 @@ public class SecaoGuiaActivity extends ActionBarActivity {
 				.findItem(R.id.action_pesquisar);
 		searchView = (SearchView) MenuItemCompat
 				.getActionView(searchItem);
-		// The hint is set before the searchable info, following the order the existing comment
-		// calls for.
 		searchView.setQueryHint(getResources().getString(R.string.pesquisar));
 		// agora sim pode setar a info de pesquisa.
 		searchView.setSearchableInfo(searchInfo);
