@@ -518,7 +518,7 @@ public final class PersistenceOps {
                     // ignored, and an empty returnType gives empty arrays.
                     int elementCount = Math.min(cursor.getColumnCount(), returnType.length);
 
-                    final Object[] oobj = new Object[elementCount];
+                    final Object[] row = new Object[elementCount];
 
                     for (int i = 0; i < elementCount; i++) {
 
@@ -528,16 +528,16 @@ public final class PersistenceOps {
                         // INTEGER or REAL becomes 0 or 0.0, as the Android cursor getters return.
                         switch (currentReturnType) {
                             case INTEGER:
-                                oobj[i] = cursor.getLong(i);
+                                row[i] = cursor.getLong(i);
                                 break;
                             case STRING:
-                                oobj[i] = cursor.getString(i);
+                                row[i] = cursor.getString(i);
                                 break;
                             case REAL:
-                                oobj[i] = cursor.getDouble(i);
+                                row[i] = cursor.getDouble(i);
                                 break;
                             case BLOB:
-                                oobj[i] = cursor.getBlob(i);
+                                row[i] = cursor.getBlob(i);
                                 break;
                             default:
                                 // Unreachable for the four current constants. It is reached only
@@ -547,7 +547,7 @@ public final class PersistenceOps {
                         }
                     }
 
-                    results.add(oobj);
+                    results.add(row);
                     cursor.moveToNext();
                 }
 
@@ -710,7 +710,7 @@ public final class PersistenceOps {
 
             int index = -1;
 
-            for (final Object[] oobj : result) {
+            for (final Object[] row : result) {
 
                 // The name column is located once, from the first row. It is the first value that
                 // does not parse as an Integer; in the example row, index 1. Later rows reuse that
@@ -718,11 +718,11 @@ public final class PersistenceOps {
                 if (index == -1) {
                     // Procura um index de string numa chamada do PRAGMA table_info
                     // E encontra a coluna de interesse.
-                    for(int i = 0; i < oobj.length; i++) {
+                    for(int i = 0; i < row.length; i++) {
 
                         boolean isNumber;
                         try {
-                            Integer.valueOf(oobj[i].toString());
+                            Integer.valueOf(row[i].toString());
                             isNumber = true;
                         } catch (final NumberFormatException e) {
                             isNumber = false;
@@ -737,11 +737,11 @@ public final class PersistenceOps {
 
                 // The type is taken from the column right after the name, so with three columns
                 // read, index 1 gives a type at index 2.
-                if (index > -1 && index < oobj.length) {
+                if (index > -1 && index < row.length) {
                     // Names are lowercased and types uppercased so copyDatabaseTable can match
                     // them without regard to case.
-                    final String coluna = oobj[index].toString().toLowerCase(Locale.US).trim(),
-                            tipo = oobj[index + 1].toString().toUpperCase(Locale.US).trim();
+                    final String coluna = row[index].toString().toLowerCase(Locale.US).trim(),
+                            tipo = row[index + 1].toString().toUpperCase(Locale.US).trim();
 
                     mapa.put(coluna, tipo);
                 }

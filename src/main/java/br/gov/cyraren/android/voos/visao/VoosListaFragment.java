@@ -206,12 +206,12 @@ public class VoosListaFragment extends Fragment {
 			Collections.sort(voos, new Comparator<Voo>() {
 				@Override
 				public int compare(Voo lhs, Voo rhs) {
-					String sL = lhs.getSituacaoDoVoo();
-					String rL = rhs.getSituacaoDoVoo();
+					String situacaoLhs = lhs.getSituacaoDoVoo();
+					String situacaoRhs = rhs.getSituacaoDoVoo();
 					
-					if (sL.equalsIgnoreCase("finalizado") && !rL.equalsIgnoreCase("finalizado")) {
+					if (situacaoLhs.equalsIgnoreCase("finalizado") && !situacaoRhs.equalsIgnoreCase("finalizado")) {
 						return 1;
-					} else if (!sL.equalsIgnoreCase("finalizado") && rL.equalsIgnoreCase("finalizado")){
+					} else if (!situacaoLhs.equalsIgnoreCase("finalizado") && situacaoRhs.equalsIgnoreCase("finalizado")){
 						return -1;
 					}
 					
