@@ -14,7 +14,7 @@ public class ByteToLongConverter extends TypeConverter<Byte, Long> {
      */
     @Override public final Long convert(Byte fromValue) {
         // Widening keeps the sign: a byte of -1 becomes -1L, not 255.
-        return Long.valueOf((long) fromValue.byteValue());
+        return Long.valueOf(fromValue.byteValue());
     }
 
 }

@@ -14,7 +14,7 @@ public class ShortToLongConverter extends TypeConverter<Short, Long> {
      */
     @Override public final Long convert(Short fromValue) {
         // Widening keeps the sign and never loses a value.
-        return Long.valueOf((long) fromValue.shortValue());
+        return Long.valueOf(fromValue.shortValue());
     }
 
 }
